@@ -21,6 +21,12 @@ object DirectExtractor {
         val root: JsonObject = JsonParser.`object`().from(jsonStr)
         val streamingData = root.getObject("streamingData")
             ?: throw Exception("Streaming data nahi mila")
+        // The watch page path keeps no video-only 720p stream.
+        return parse(root, streamingData).copy(videoOnly720 = null)
+    }
+
+    /** Reads a player response's videoDetails and streamingData; InnertubeExtractor shares it. */
+    internal fun parse(root: JsonObject, streamingData: JsonObject): VideoInfo {
         val videoDetails = root.getObject("videoDetails")
 
         val title = videoDetails?.getString("title") ?: "video"
@@ -44,9 +50,10 @@ object DirectExtractor {
         var u360: String? = null
         var u720: String? = null
         var v1080: String? = null
+        var v720: String? = null
         var aUrl: String? = null
         // Keeps its "m4a" default when no audio stream wins the bitrate comparison below.
-        var aSuffix: String? = "m4a"
+        var aSuffix = "m4a"
         var a1080: String? = null
 
         // Progressive (video+audio) streams
@@ -72,6 +79,7 @@ object DirectExtractor {
                 if (mime.startsWith("video/")) {
                     val label = f.getString("qualityLabel") ?: ""
                     if (label.contains("1080") && v1080 == null) v1080 = url
+                    else if (label.contains("720") && v720 == null) v720 = url
                 } else if (mime.startsWith("audio/")) {
                     // The first audio stream in array order is kept separately from the
                     // highest-bitrate one, so the two URLs can differ.
@@ -94,13 +102,14 @@ object DirectExtractor {
 
         return VideoInfo(
             title = title,
-            thumbnail = thumb,
+            thumbnailUrl = thumb,
             url360 = u360,
-            urlMux720 = u720,
-            urlVideo1080 = v1080,
-            urlAudio1080 = a1080,
-            urlAudioItag = aUrl,
-            audioSuffix = aSuffix
+            url720 = u720,
+            videoOnly1080 = v1080,
+            audioFor1080 = a1080,
+            audioUrl = aUrl,
+            audioSuffix = aSuffix,
+            videoOnly720 = v720
         )
     }
 
@@ -108,7 +117,7 @@ object DirectExtractor {
      * Accepts youtu.be, ?v= or &v= query, and shorts links, each with an 11-character ID. The
      * first pattern that matches wins, and null means none matched.
      */
-    private fun extractVideoId(url: String): String? {
+    internal fun extractVideoId(url: String): String? {
         Regex("youtu\\.be/([A-Za-z0-9_-]{11})").find(url)?.let { return it.groupValues[1] }
         Regex("[?&]v=([A-Za-z0-9_-]{11})").find(url)?.let { return it.groupValues[1] }
         Regex("shorts/([A-Za-z0-9_-]{11})").find(url)?.let { return it.groupValues[1] }

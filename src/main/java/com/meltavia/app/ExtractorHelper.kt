@@ -59,14 +59,14 @@ object ExtractorHelper {
 
         return VideoInfo(
             title = title,
-            thumbnail = thumb,
+            thumbnailUrl = thumb,
             url360 = u360,
-            urlMux720 = u720,
-            urlVideo1080 = v1080,
-            urlAudio1080 = a1080,
-            urlAudioItag = aUrl,
+            url720 = u720,
+            videoOnly1080 = v1080,
+            audioFor1080 = a1080,
+            audioUrl = aUrl,
             audioSuffix = aSuffix,
-            urlVideo720 = v720
+            videoOnly720 = v720
         )
     }
 }

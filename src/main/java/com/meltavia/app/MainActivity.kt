@@ -644,5 +644,5 @@ class MainActivity : Activity() {
     }
 
     // Local exception so we can detect HTTP 403 (expired link) and re-fetch
-    private class Http403Exception(msg: String) : Exception(msg)
+    class Http403Exception(msg: String) : Exception(msg)
 }

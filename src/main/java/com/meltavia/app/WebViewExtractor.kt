@@ -151,7 +151,7 @@ object WebViewExtractor {
         var aSuffix = "m4a"
 
         sd.getArray("formats")?.let { arr ->
-            for (i in 0 until arr.size()) {
+            for (i in 0 until arr.size) {
                 val o = arr.getObject(i)
                 val url = o.getString("url") ?: continue
                 val lbl = o.getString("qualityLabel") ?: ""
@@ -166,7 +166,7 @@ object WebViewExtractor {
 
         sd.getArray("adaptiveFormats")?.let { arr ->
             var bestBitrate = -1
-            for (i in 0 until arr.size()) {
+            for (i in 0 until arr.size) {
                 val o = arr.getObject(i)
                 val url = o.getString("url") ?: continue
                 val mime = o.getString("mimeType") ?: ""

@@ -3,7 +3,7 @@ package com.meltavia.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.fetchVideoInfo(url: String): VideoInfo {
+internal suspend fun MainActivity.fetchVideoInfo(url: String): VideoInfo {
     var lastErr = ""
     var usedBy = ""
     // Tries Innertube, then Direct, then NewPipe, and the first success wins. Each failure message
