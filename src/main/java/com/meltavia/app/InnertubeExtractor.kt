@@ -24,7 +24,7 @@ object InnertubeExtractor {
         val root: JsonObject = JsonParser.`object`().from(post(PLAYER_URL, body))
         // Without streamingData the answer says why in playabilityStatus (e.g. LOGIN_REQUIRED).
         val streamingData = root.getObject("streamingData")
-            ?: throw Exception("Innertube ne stream nahi di (" +
+            ?: throw Exception("Player ne stream nahi di (" +
                 root.getObject("playabilityStatus")?.getString("status") + ")")
         return DirectExtractor.parse(root, streamingData)
     }
