@@ -1,8 +1,5 @@
 package com.meltavia.app
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.File
@@ -18,8 +15,7 @@ class DownloadTest : AppTest() {
     private fun fetched(vararg files: String) {
         video(ID, "Sea: waves!", *files)
         boot()
-        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", LINK))
+        clip(LINK)
         click(R.id.btnPaste)
         waitUntil { text(R.id.tvStatus) == "Ready! Format chunein aur DOWNLOAD dabayein ⬇" }
     }
@@ -75,7 +71,6 @@ class DownloadTest : AppTest() {
 
     @Test
     fun downloadErrorsGiveTheirMessages() {
-        video(ID, "Sea waves", "360.mp4")
         boot()
         click(R.id.btnDownload)
         assertEquals("Pehle link paste karein", ShadowToast.getTextOfLatestToast())

@@ -1,8 +1,5 @@
 package com.meltavia.app
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -14,11 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class LinkTest : AppTest() {
-
-    private fun clip(text: String?) {
-        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        if (text == null) clipboard.clearPrimaryClip() else clipboard.setPrimaryClip(ClipData.newPlainText("link", text))
-    }
 
     private fun share(text: String) = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 
