@@ -141,8 +141,9 @@ object DirectExtractor {
         try {
             val code = conn.responseCode
             // Non-2xx responses read the error body instead of throwing, so the caller gets
-            // whatever page came back and fails later when no player JSON is found.
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            // whatever page came back (empty when there is no body) and fails later when no
+            // player JSON is found.
+            val stream = (if (code in 200..299) conn.inputStream else conn.errorStream) ?: return ""
             val bos = ByteArrayOutputStream()
             val buf = ByteArray(8192)
             var n: Int

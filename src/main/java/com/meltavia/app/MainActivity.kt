@@ -60,6 +60,7 @@ class MainActivity : Activity() {
 
     private var selectedFormat = FORMAT_360
     private var info: VideoInfo? = null
+    private var infoLink = ""   // the link that gave info
     @Volatile var downloading = false
 
     // Referer sent with every download request
@@ -168,6 +169,7 @@ class MainActivity : Activity() {
                     fetchVideoInfo(url)
                 }
                 info = vi
+                infoLink = url
                 cardInfo.visibility = View.VISIBLE
                 tvTitle.text = vi.title
                 if (vi.thumbnailUrl.isNotEmpty()) loadThumbnail(vi.thumbnailUrl)
@@ -263,8 +265,8 @@ class MainActivity : Activity() {
         tvPercent.text = "0%"
 
         scope.launch(Dispatchers.IO) {
+            val tmp = File(cacheDir, "dl_${System.currentTimeMillis()}.tmp")
             try {
-                val tmp = File(cacheDir, "dl_${System.currentTimeMillis()}.tmp")
                 downloadUrlToFile(url, tmp) { done, total ->
                     val pct = if (total > 0) (done * 100 / total).toInt() else 0
                     // Progress callbacks run on the IO thread, so each UI update is posted to the
@@ -279,6 +281,7 @@ class MainActivity : Activity() {
                 tmp.delete()
                 withContext(Dispatchers.Main) { onDownloadDone(name) }
             } catch (e: Throwable) {
+                tmp.delete()
                 withContext(Dispatchers.Main) {
                     downloading = false
                     setStatus("⚠ Download nahi hui: ${e.message?.take(100)}")
@@ -359,12 +362,14 @@ class MainActivity : Activity() {
         setStatus("$label download ho raha hai (2 hisse)...")
         ringProgress.progress = 0
         tvPercent.text = "0%"
+        val link = infoLink
 
         scope.launch(Dispatchers.IO) {
+            val ts = System.currentTimeMillis()
+            val vFile = File(cacheDir, "vDash_$ts.mp4")
+            val aFile = File(cacheDir, "aDash_$ts.m4a")
+            val merged = File(cacheDir, "merged_$ts.mp4")
             try {
-                val ts = System.currentTimeMillis()
-                val vFile = File(cacheDir, "vDash_$ts.mp4")
-                val aFile = File(cacheDir, "aDash_$ts.m4a")
                 // Only an Http403Exception triggers one retry with fresh URLs. A second 403 from
                 // the retry goes to the outer catch and ends the download.
                 try {
@@ -372,9 +377,9 @@ class MainActivity : Activity() {
                 } catch (e: Http403Exception) {
                     // Link expired -> re-fetch fresh links and retry
                     withContext(Dispatchers.Main) { setStatus("Link purana ho gaya, naya link le rahe hain...") }
-                    // refetchDashUrls reads etLink again, so the retry uses whatever link is in
-                    // the field at that moment. That may not be the link that produced inf.
-                    val fresh = refetchDashUrls(label)
+                    // The fresh links come from the link that produced inf, even if another
+                    // link has been fetched since.
+                    val fresh = refetchDashUrls(link, label)
                     // Partial files from the failed attempt are removed before the retry writes to
                     // the same names.
                     vFile.delete(); aFile.delete()
@@ -384,7 +389,6 @@ class MainActivity : Activity() {
                 withContext(Dispatchers.Main) { setStatus("Video aur audio jor rahe hain...") }
 
                 val outName = fileName(inf.title, label, "mp4")
-                val merged = File(cacheDir, "merged_$ts.mp4")
                 muxMp4(vFile, aFile, merged)
                 vFile.delete(); aFile.delete()
 
@@ -392,6 +396,7 @@ class MainActivity : Activity() {
                 merged.delete()
                 withContext(Dispatchers.Main) { onDownloadDone(outName) }
             } catch (e: Throwable) {
+                vFile.delete(); aFile.delete(); merged.delete()
                 withContext(Dispatchers.Main) {
                     downloading = false
                     setStatus("⚠ Download nahi hui: ${e.message?.take(100)}")
@@ -448,10 +453,9 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Re-fetch fresh video + audio URLs for the current link (used after a 403). */
-    private suspend fun refetchDashUrls(label: String): Pair<String, String> {
-        val url = etLink.text?.toString()?.trim() ?: ""
-        val vi = withContext(Dispatchers.IO) { fetchVideoInfo(url) }
+    /** Re-fetch fresh video + audio URLs for the given link (used after a 403). */
+    private suspend fun refetchDashUrls(link: String, label: String): Pair<String, String> {
+        val vi = withContext(Dispatchers.IO) { fetchVideoInfo(link) }
         // Any label other than FORMAT_720 picks the 1080p stream. Audio is always audioUrl here,
         // never audioFor1080.
         val v = (if (label == FORMAT_720) vi.videoOnly720 else vi.videoOnly1080)
@@ -552,14 +556,24 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
-                // Every saved file is labelled video/mp4, including audio-only downloads.
-                put(MediaStore.Downloads.MIME_TYPE, "video/mp4")
+                // Audio-only downloads (m4a or webm) are labelled as audio, the rest as video/mp4.
+                put(MediaStore.Downloads.MIME_TYPE, when {
+                    name.endsWith(".m4a") -> "audio/mp4"
+                    name.endsWith(".webm") -> "audio/webm"
+                    else -> "video/mp4"
+                })
                 put(MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS + "/SampleOwner")
             }
             val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
-            contentResolver.openOutputStream(uri)!!.use { out ->
-                FileInputStream(src).use { it.copyTo(out) }
+            // A failed copy removes its entry, so no empty or cut-off file stays in Downloads.
+            try {
+                contentResolver.openOutputStream(uri)!!.use { out ->
+                    FileInputStream(src).use { it.copyTo(out) }
+                }
+            } catch (e: IOException) {
+                contentResolver.delete(uri, null, null)
+                throw e
             }
         } else {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -567,7 +581,13 @@ class MainActivity : Activity() {
             dir.mkdirs()
             // On older versions a file with the same name is overwritten. Through MediaStore the
             // provider decides how to handle a clash.
-            src.copyTo(File(dir, name), overwrite = true)
+            val dest = File(dir, name)
+            try {
+                src.copyTo(dest, overwrite = true)
+            } catch (e: IOException) {
+                dest.delete()
+                throw e
+            }
         }
     }
 
@@ -628,8 +648,8 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancels downloads still running when the activity goes away. Their temp files in
-        // cacheDir may be left behind.
+        // Cancels downloads still running when the activity goes away. Each one deletes its temp
+        // files in cacheDir as it stops.
         scope.cancel()
     }
 

@@ -120,13 +120,10 @@ object WebViewExtractor {
         // JS string result mein quotes hote hain, unhe remove karo
         var cleaned = jsResult.trim()
         // evaluateJavascript hands back the JS return value JSON-encoded, so a returned string
-        // arrives wrapped in quotes with escapes; only quotes, backslashes and \n are unescaped
-        // here, so other escapes stay in the text.
+        // arrives wrapped in quotes with escapes; it is decoded as one JSON string, so each escape
+        // is undone exactly once.
         if (cleaned.startsWith("\"") && cleaned.endsWith("\""))
-            cleaned = cleaned.substring(1, cleaned.length - 1)
-                .replace("\\\"", "\"")
-                .replace("\\\\", "\\")
-                .replace("\\n", "\n")
+            cleaned = JsonParser.any().from(cleaned) as String
 
         if (cleaned == "NO_DATA")
             throw Exception("Video data nahi mila (WebView)")
