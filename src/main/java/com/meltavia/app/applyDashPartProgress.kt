@@ -3,7 +3,7 @@ package com.meltavia.app
 /**
  * Updates the ring and the percent label together so both always show p.
  */
-private fun MainActivity.applyDashPartProgress4(p: Int) {
+private fun MainActivity.applyDashPartProgress(p: Int) {
     ringProgress.progress = p
     tvPercent.text = "$p%"
 }
