@@ -86,7 +86,7 @@ class MainActivity : Activity() {
         btn720 = findViewById(R.id.btn720)
         tvFormatHint = findViewById(R.id.tvFormatHint)
         // tvQuota is reused here to show the "free" badge.
-        tvFree = findViewById(R.id.tvQuota)   // reused as the free badge
+        tvFree = findViewById(R.id.tvQuota)
         historyContainer = findViewById(R.id.historyContainer)
 
         val formatButtons = listOf(btn1080, btn720, btn360, btnAudio)
@@ -240,7 +240,7 @@ class MainActivity : Activity() {
                 } else {
                     val v = inf.videoOnly720 ?: return toast("720p nahi mila")
                     val a = inf.audioUrl ?: return toast("Audio nahi mila")
-                    startDashDownload(inf, v, a, "720p")
+                    startDashDownload(inf, v, a, FORMAT_720)
                 }
             }
             FORMAT_1080 -> {
@@ -248,7 +248,7 @@ class MainActivity : Activity() {
                 // Uses the audio stream set aside for 1080p if there is one, otherwise the general
                 // audio stream.
                 val a = inf.audioFor1080 ?: inf.audioUrl ?: return toast("Audio nahi mila")
-                startDashDownload(inf, v, a, "1080p")
+                startDashDownload(inf, v, a, FORMAT_1080)
             }
             FORMAT_AUDIO -> {
                 val u = inf.audioUrl ?: return toast("Audio nahi mila")
@@ -318,11 +318,11 @@ class MainActivity : Activity() {
                     val b = ByteArray(2048)
                     var tot = 0
                     while (true) {
-                        val nn = es.read(b)
+                        val n = es.read(b)
                         // Stops once about 2000 bytes are collected. One more read of up to 2048
                         // bytes can push the total past that limit.
-                        if (nn == -1 || tot >= 2000) break
-                        sb.write(b, 0, nn); tot += nn
+                        if (n == -1 || tot >= 2000) break
+                        sb.write(b, 0, n); tot += n
                     }
                     es.close()
                     body = sb.toString("UTF-8").take(300)
@@ -465,7 +465,7 @@ class MainActivity : Activity() {
     }
 
     private fun start1080pDownload(inf: VideoInfo, videoUrl: String, audioUrl: String) {
-        startDashDownload(inf, videoUrl, audioUrl, "1080p")
+        startDashDownload(inf, videoUrl, audioUrl, FORMAT_1080)
     }
 
     // Mux one video + one audio track into an MP4 using MediaExtractor/MediaMuxer
@@ -639,7 +639,7 @@ class MainActivity : Activity() {
     }
 
     private fun askNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 1001)
